@@ -169,9 +169,9 @@ public class LBERecommendPkgPerm {
 		requestBuilder.setHabit(buildUserHabitInfo(context, md5, hashIndex));
 		
 		ByteArrayOutputStream server_response = new ByteArrayOutputStream();
+		HttpURLConnection conn = null;
 		try{
 			URL url  = new URL(SERVER_URL);
-			HttpURLConnection conn = null;
 			if(proxy != null){
 				conn = (HttpURLConnection) url.openConnection(proxy);
 			}else{
@@ -192,12 +192,17 @@ public class LBERecommendPkgPerm {
 				server_response.write(buff, 0, len);
 				server_response.flush();
 			}
+			isr.close();
 		}catch(MalformedURLException ex){
 			ex.printStackTrace();
 			return responseBuilder.build();
 		}catch(IOException ex){
 			ex.printStackTrace();
 			throw ex;
+		}finally{
+			if(conn != null){
+				conn.disconnect();
+			}
 		}
 		if(server_response.size() == 0){
 			server_response.close();
