@@ -209,9 +209,9 @@ public class LBERecommendPkgPerm {
 			return responseBuilder.build();
 		}else{
 			// decrypt with the request key; the result is the Base64 form of the response message
-			a cipher = new a();
-			cipher.c(cipher.a(key));
-			String plain_server_response = cipher.e(server_response.toByteArray());
+			RC4 cipher = new RC4();
+			cipher.init(cipher.keyBytes(key));
+			String plain_server_response = cipher.decrypt(server_response.toByteArray());
 			try{
 				server_response.close();
 			}catch(IOException ex){

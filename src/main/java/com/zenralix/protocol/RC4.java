@@ -5,14 +5,14 @@ import java.nio.charset.StandardCharsets;
 /**
  * The protocol's response cipher: RC4 keyed with the request key.
  */
-public class a {
+public class RC4 {
     private final int[] s = new int[256];
 
-    public byte[] a(String key){
+    public byte[] keyBytes(String key){
         return key.getBytes(StandardCharsets.UTF_8);
     }
 
-    public void c(byte[] key){
+    public void init(byte[] key){
         for(int i = 0; i < 256; i++){
             s[i] = i;
         }
@@ -24,7 +24,7 @@ public class a {
         }
     }
 
-    public String e(byte[] in){
+    public String decrypt(byte[] in){
         byte[] out = new byte[in.length];
         for(int k = 0, i = 0, j = 0; k < in.length; k++){
             i = (i + 1) & 0xFF;

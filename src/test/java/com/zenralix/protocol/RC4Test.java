@@ -4,13 +4,13 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-public class aTest {
+public class RC4Test {
 
     @Test
     public void decryptsRc4PublishedVector() {
-        a cipher = new a();
-        cipher.c(cipher.a("Key"));
+        RC4 cipher = new RC4();
+        cipher.init(cipher.keyBytes("Key"));
         byte[] encrypted = HexUtil.fromHex("bbf316e8d940af0ad3");
-        assertEquals("Plaintext", cipher.e(encrypted));
+        assertEquals("Plaintext", cipher.decrypt(encrypted));
     }
 }
