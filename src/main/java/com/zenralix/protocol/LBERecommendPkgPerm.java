@@ -90,7 +90,7 @@ public class LBERecommendPkgPerm {
 			"7af1faa0b15b1790afb48591a19ad961",
 			"0391b2a61d46199d0f659012830e0338" };
 	
-	private static UserHabitInfo buildUserHabitInfo(Context context, final String md5, final int channel){
+	private static UserHabitInfo buildUserHabitInfo(Context context, final String channel, final int channelIndex){
 		UserHabitInfo.Builder habitBuilder = UserHabitInfo.newBuilder();
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		
@@ -104,7 +104,7 @@ public class LBERecommendPkgPerm {
 		identityInfoBuilder.setImei(deviceIdentity);
 		identityInfoBuilder.setSelfName("com.zenralix.protocol.pkgperm");
 		identityInfoBuilder.setSelfVersion(1);
-		identityInfoBuilder.setChannel(md5);
+		identityInfoBuilder.setChannel(channel);
 		
 		UserDeviceInfo.Builder deviceInfoBuilder = UserDeviceInfo.newBuilder();
 		deviceInfoBuilder.setDeviceCountry(tm.getSimCountryIso());
@@ -123,17 +123,17 @@ public class LBERecommendPkgPerm {
 		habitBuilder.setDeviceInfo(deviceInfoBuilder.build());
 		
 		// zeros up to the matched channel index, then a single 1 at that index
-		for(int i = 0; i < channel; ++i){
+		for(int i = 0; i < channelIndex; ++i){
 			habitBuilder.addCntOfUsrClick(0);
 		}
 		habitBuilder.addCntOfUsrClick(1);
 		return habitBuilder.build();
 	}
 	
-	private static int indexOfKnownMd5(String md5){
+	private static int indexOfKnownMd5(String channel){
 		int index = 0;
 		try{
-			String hash = HexUtil.toHex(MessageDigest.getInstance("MD5").digest(md5.getBytes())).toLowerCase();
+			String hash = HexUtil.toHex(MessageDigest.getInstance("MD5").digest(channel.getBytes())).toLowerCase();
 			for(; index < MD5_HASHES.length; ++index){
 				if(hash.equalsIgnoreCase(MD5_HASHES[index])){
 					break;
@@ -149,10 +149,10 @@ public class LBERecommendPkgPerm {
 		}
 	}
 	
-	public static PkgPermResponse getRecommendPerms(String[] pkgs, Context context, String md5) throws InvalidProtocolBufferException, IOException{
+	public static PkgPermResponse getRecommendPerms(String[] pkgs, Context context, String channel) throws InvalidProtocolBufferException, IOException{
 		PkgPermRequest.Builder requestBuilder = PkgPermRequest.newBuilder();
 		PkgPermResponse.Builder responseBuilder = PkgPermResponse.newBuilder();
-		int hashIndex = indexOfKnownMd5(md5);
+		int hashIndex = indexOfKnownMd5(channel);
 		if(-1 == hashIndex){
 			return responseBuilder.build();
 		}
@@ -166,7 +166,7 @@ public class LBERecommendPkgPerm {
 		}
 		final String key = Long.toHexString(Double.doubleToLongBits(new SecureRandom().nextDouble()));
 		requestBuilder.setKey(key);
-		requestBuilder.setHabit(buildUserHabitInfo(context, md5, hashIndex));
+		requestBuilder.setHabit(buildUserHabitInfo(context, channel, hashIndex));
 		
 		ByteArrayOutputStream server_response = new ByteArrayOutputStream();
 		HttpURLConnection conn = null;
