@@ -9,17 +9,17 @@ public class Base64
   {
     int i = 0;
 
-    for (char c = 'A'; c <= 'Z'; c = (char)(c + '\001'))
+    for (char c = 'A'; c <= 'Z'; c++)
     {
       ENCODE_TABLE[i++] = c;
     }
 
-    for (char c = 'a'; c <= 'z'; c = (char)(c + '\001'))
+    for (char c = 'a'; c <= 'z'; c++)
     {
       ENCODE_TABLE[i++] = c;
     }
 
-    for (char c = '0'; c <= '9'; c = (char)(c + '\001'))
+    for (char c = '0'; c <= '9'; c++)
     {
       ENCODE_TABLE[i++] = c;
     }
@@ -60,17 +60,17 @@ public class Base64
 
     while (sIx < eIx)
     {
-      int i0 = d[(sIx++)] & 0xFF;
-      int i1 = sIx < eIx ? d[(sIx++)] & 0xFF : 0;
-      int i2 = sIx < eIx ? d[(sIx++)] & 0xFF : 0;
+      int i0 = d[sIx++] & 0xFF;
+      int i1 = sIx < eIx ? d[sIx++] & 0xFF : 0;
+      int i2 = sIx < eIx ? d[sIx++] & 0xFF : 0;
 
       int o0 = i0 >>> 2;
       int o1 = (i0 & 0x3) << 4 | i1 >>> 4;
       int o2 = (i1 & 0xF) << 2 | i2 >>> 6;
       int o3 = i2 & 0x3F;
 
-      out[(cIx++)] = ENCODE_TABLE[o0];
-      out[(cIx++)] = ENCODE_TABLE[o1];
+      out[cIx++] = ENCODE_TABLE[o0];
+      out[cIx++] = ENCODE_TABLE[o1];
       out[cIx] = (cIx < encodedLength ? ENCODE_TABLE[o2] : '=');
       cIx++;
       out[cIx] = (cIx < encodedLength ? ENCODE_TABLE[o3] : '=');
@@ -92,7 +92,7 @@ public class Base64
   public static byte[] decode(char[] in, int iOff, int iLen)
   {
     if (iLen % 4 != 0) throw new IllegalArgumentException("Length of Base64 encoded input string is not a multiple of 4.");
-    while ((iLen > 0) && (in[(iOff + iLen - 1)] == '=')) iLen--;
+    while ((iLen > 0) && (in[iOff + iLen - 1] == '=')) iLen--;
     int oLen = iLen * 3 / 4;
     byte out[] = new byte[oLen];
 
@@ -100,10 +100,10 @@ public class Base64
     int iEnd = iOff + iLen;
     int op = 0;
     while (ip < iEnd) {
-      int i0 = in[(ip++)];
-      int i1 = in[(ip++)];
-      int i2 = ip < iEnd ? in[(ip++)] : 65;
-      int i3 = ip < iEnd ? in[(ip++)] : 65;
+      int i0 = in[ip++];
+      int i1 = in[ip++];
+      int i2 = ip < iEnd ? in[ip++] : 65;
+      int i3 = ip < iEnd ? in[ip++] : 65;
 
       if ((i0 > 127) || (i1 > 127) || (i2 > 127) || (i3 > 127)) {
         throw new IllegalArgumentException("Illegal character in Base64 encoded data.");
@@ -122,9 +122,9 @@ public class Base64
       int o1 = (b1 & 0xF) << 4 | b2 >>> 2;
       int o2 = (b2 & 0x3) << 6 | b3;
 
-      out[(op++)] = (byte)o0;
-      if (op < oLen) out[(op++)] = (byte)o1;
-      if (op < oLen) out[(op++)] = (byte)o2;
+      out[op++] = (byte)o0;
+      if (op < oLen) out[op++] = (byte)o1;
+      if (op < oLen) out[op++] = (byte)o2;
     }
 
     return out;
